@@ -124,6 +124,7 @@ public class NetStatusBroadcastReceiver extends BroadcastReceiver {
         intentFilter.addAction(PPPOE_STATE_ACTION);
         intentFilter.addAction(PPPOE_STATE_STATUE);
         intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        intentFilter.addAction(CONNECTIVITY_CHANGE);
         mContext.registerReceiver(this, intentFilter);
     }
 

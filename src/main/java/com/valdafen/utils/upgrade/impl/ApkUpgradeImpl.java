@@ -100,7 +100,7 @@ public class ApkUpgradeImpl implements IApkUpgrade {
 	}
 	
 	public void getInfo() {
-		mVersionString = UpgradeServerManager.getInfor(mApkName, mApkVersionCode);
+		mVersionString = UpgradeServerManager.getInfor(mApkName, mApkVersionCode, bbNmuber);
 		if(!mVersionString.equals("")){
 			getVersionFormRemote();
 		}
