@@ -130,14 +130,17 @@ public class ApkUpdateActivityTest {
 	@Test
 	public void downloadErrorsShowTheirToasts() throws Exception {
 		ApkUpdateActivity activity = startWithDialog();
-		for (final int[] error : new int[][] { { ErrorCode.NET_EXCEPTION }, { ErrorCode.IO_EXCEPTION } }) {
-			// onDownloadException loops a Looper on the calling thread, as on the download thread
-			Thread thread = new Thread(() -> activity.mDownloadListener.onDownloadException(error[0]));
-			thread.setDaemon(true);
-			thread.start();
-			String expected = error[0] == ErrorCode.NET_EXCEPTION ? "网络异常" : "下载过程中IO异常";
-			waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
-		}
+		assertToastOnError(activity, ErrorCode.NET_EXCEPTION, "网络异常");
+		assertToastOnError(activity, ErrorCode.IO_EXCEPTION, "下载过程中IO异常");
+	}
+
+	private static void assertToastOnError(ApkUpdateActivity activity, int errorCode, String toast)
+			throws InterruptedException {
+		// onDownloadException loops a Looper on the calling thread, as on the download thread
+		Thread thread = new Thread(() -> activity.mDownloadListener.onDownloadException(errorCode));
+		thread.setDaemon(true);
+		thread.start();
+		waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
