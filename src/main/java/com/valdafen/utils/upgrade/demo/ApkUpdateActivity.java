@@ -52,8 +52,10 @@ public class ApkUpdateActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		mNetStatusChangeListener = new NetStatusChangeListener();
-		mBroadcastReceiver = new NetStatusBroadcastReceiver(this, mNetStatusChangeListener);
+		if (mBroadcastReceiver == null) {
+			mNetStatusChangeListener = new NetStatusChangeListener();
+			mBroadcastReceiver = new NetStatusBroadcastReceiver(this, mNetStatusChangeListener);
+		}
 	}
 
 	/*

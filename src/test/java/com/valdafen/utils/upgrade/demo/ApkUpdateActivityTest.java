@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.valdafen.utils.upgrade.ErrorCode;
+import com.valdafen.utils.upgrade.NetStatusBroadcastReceiver;
 import com.valdafen.utils.upgrade.UpgradeServerConstants;
 
 import java.io.File;
@@ -34,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +51,7 @@ public class ApkUpdateActivityTest {
 	private UpgradeServer server;
 	private File newerApk;
 	private final byte[] apk = new byte[5000];
+	private ActivityController<ApkUpdateActivity> controller;
 
 	@Before
 	public void setUp() throws Exception {
@@ -75,7 +78,8 @@ public class ApkUpdateActivityTest {
 	}
 
 	private ApkUpdateActivity startWithDialog() throws InterruptedException {
-		ApkUpdateActivity activity = Robolectric.buildActivity(ApkUpdateActivity.class).setup().get();
+		controller = Robolectric.buildActivity(ApkUpdateActivity.class).setup();
+		ApkUpdateActivity activity = controller.get();
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof DownloadDialog
 				&& ShadowDialog.getLatestDialog().isShowing());
 		return activity;
@@ -136,11 +140,13 @@ public class ApkUpdateActivityTest {
 
 	private static void assertToastOnError(ApkUpdateActivity activity, int errorCode, String toast)
 			throws InterruptedException {
-		// onDownloadException loops a Looper on the calling thread, as on the download thread
+		// onDownloadException is called on the download thread, which must go on afterwards
 		Thread thread = new Thread(() -> activity.mDownloadListener.onDownloadException(errorCode));
 		thread.setDaemon(true);
 		thread.start();
 		waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 	}
 
 	@Test
@@ -149,6 +155,10 @@ public class ApkUpdateActivityTest {
 		// a download under way that the network cut short
 		Files.write(downloadedFile().toPath(), Arrays.copyOf(apk, apk.length / 2));
 		activity.mIsDownloading = true;
+		controller.pause().resume();
+		assertEquals("one receiver after resuming again", 1, shadowOf(activity.getApplication())
+				.getRegisteredReceivers().stream()
+				.filter(w -> w.broadcastReceiver instanceof NetStatusBroadcastReceiver).count());
 
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
