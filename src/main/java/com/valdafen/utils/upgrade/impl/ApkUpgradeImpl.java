@@ -113,6 +113,7 @@ public class ApkUpgradeImpl implements IApkUpgrade {
 			mUpgradeTask = new UpgradeTask(this.mContext, this.mUpgradeURL,
 					this.mLocalPath, downloadListener, mApkName);
 			mUpgradeTask.setDebug(this.isDebug);
+			UpgradeTask.mIsDownloading = true;
 			new Thread(mUpgradeTask).start();
 		}
 		
@@ -120,7 +121,9 @@ public class ApkUpgradeImpl implements IApkUpgrade {
 
 	@Override
 	public void stopDownload() {
-		mUpgradeTask.setIsStop(true);
+		if (mUpgradeTask != null) {
+			mUpgradeTask.setIsStop(true);
+		}
 	}
 
 	/**

@@ -55,7 +55,7 @@ public class UpgradeTask implements Runnable {
 	/**
 	 * A flag to let the downloading task stop or not.
 	 */
-	private boolean mIsStop = false;
+	private volatile boolean mIsStop = false;
 	/**
 	 * Downloaded percent of the file's total size.
 	 */
@@ -84,10 +84,9 @@ public class UpgradeTask implements Runnable {
 	}
 
 	public void run() {
-		if (!this.perpare()) {
-			return;
+		if (!this.perpare() || !this.download()) {
+			mIsDownloading = false;
 		}
-		this.download();
 	}
 
 	public void setIsStop(boolean stopDownloadTask) {
@@ -103,8 +102,14 @@ public class UpgradeTask implements Runnable {
 			HttpURLConnection httpConnection = this
 					.buildDownloadConnection(mLocalDownloadSize);
 
-			InputStream serverSocketInputStream = httpConnection
-					.getInputStream();
+			InputStream serverSocketInputStream;
+			try {
+				serverSocketInputStream = httpConnection.getInputStream();
+			} catch (IOException e) {
+				threadfile.close();
+				httpConnection.disconnect();
+				throw e;
+			}
 
 			byte[] buffer = new byte[1024];
 			int offset = 0;
@@ -164,13 +169,17 @@ public class UpgradeTask implements Runnable {
 			if(isDebug){
 				e.printStackTrace();
 			}
-			this.mDPListener.onDownloadException(1);
+			if (null != this.mDPListener) {
+				this.mDPListener.onDownloadException(1);
+			}
 			return false;
 		} catch (IOException e) {
 			if(isDebug){
 				e.printStackTrace();
 			}
-			this.mDPListener.onDownloadException(2);
+			if (null != this.mDPListener) {
+				this.mDPListener.onDownloadException(2);
+			}
 			return false;
 		} catch (Throwable th) {
 			if(isDebug){
@@ -216,27 +225,35 @@ public class UpgradeTask implements Runnable {
 		 * 4.call DownloadListener to update client UI thread.
 		 */
 		if (this.mTotalSize < 0) {
-			this.mDPListener.onDownloadException(3);
+			if (null != this.mDPListener) {
+				this.mDPListener.onDownloadException(3);
+			}
 			return false;
 		}
 
-		if (mLocalDownloadSize == this.mTotalSize
-				&& null != this.mDPListener) {
-			this.mDPListener.onDownloadSizeChange(100);
+		if (mLocalDownloadSize == this.mTotalSize) {
+			mIsDownloading = false;
+			if (null != this.mDPListener) {
+				this.mDPListener.onDownloadSizeChange(100);
+			}
 			return false;
 		} else if (mLocalDownloadSize > this.mTotalSize) {
 			if (!this.mLocalSaveFile.delete()) {
 				/**
 				 * online file is corrupting.
 				 */
-				this.mDPListener.onDownloadException(3);
+				if (null != this.mDPListener) {
+					this.mDPListener.onDownloadException(3);
+				}
 				return false;
 			}
 			// the stale local file is gone, so download from the start
 			mLocalDownloadSize = 0;
 		} else {
 			this.mPercent = this.getPercent();
-			this.mDPListener.onDownloadSizeChange(this.mPercent);
+			if (null != this.mDPListener) {
+				this.mDPListener.onDownloadSizeChange(this.mPercent);
+			}
 		}
 		
 		return true;

@@ -144,6 +144,7 @@ public class ApkUpgradeImplTest {
 	@Test
 	public void stopDownloadEndsItShortAndUpdateResumes() throws Exception {
 		final ApkUpgradeImpl upgrade = upgrade(null);
+		upgrade.stopDownload(); // before any update: nothing to stop
 		assertTrue(upgrade.checkVersion());
 		final CountDownLatch stopped = new CountDownLatch(1);
 		Recorder first = new Recorder() {
