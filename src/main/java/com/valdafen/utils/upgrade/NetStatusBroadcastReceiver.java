@@ -44,6 +44,12 @@ public class NetStatusBroadcastReceiver extends BroadcastReceiver {
     // 网络状态改变时的监听者，此类负责通知通知栏
     private INetStatusChangeListener mNetStatusChangeListener;
 
+    // 各类网络最近一次广播的状态，任一连接即为有网络
+    private boolean pppoeFlag = false;
+    private boolean ethernetFlag = false;
+    private boolean wifiFlag = false;
+    private boolean mobileFlag = false;
+
     /**
      * 构造函数
      * 
@@ -59,10 +65,6 @@ public class NetStatusBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        boolean pppoeFlag = false;
-        boolean ethernetFlag = false;
-        boolean wifiFlag = false;
-        boolean mobileFlag = false;
         String action = intent.getAction();
 
         if (action.equals(PPPOE_STATE_ACTION)) {
@@ -122,7 +124,6 @@ public class NetStatusBroadcastReceiver extends BroadcastReceiver {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ETHERNET_STATE_CHANGED_ACTION);
         intentFilter.addAction(PPPOE_STATE_ACTION);
-        intentFilter.addAction(PPPOE_STATE_STATUE);
         intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         intentFilter.addAction(CONNECTIVITY_CHANGE);
         mContext.registerReceiver(this, intentFilter);
