@@ -103,6 +103,7 @@ public class UpgradeServerManager {
 	private static String getJsonString(JSONObject jsonObj, String strGbizId) {
 
 		URL url;
+		HttpURLConnection conn = null;
 		StringBuffer sb = null;
 		StringBuffer urlresult = new StringBuffer();
 		sb = new StringBuffer("");
@@ -111,7 +112,7 @@ public class UpgradeServerManager {
 			// Create a URL object holding our url
 			url = new URL(UpgradeServerConstants.SERVER_URL);
 			//建立连接
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			//设置请求属性  
 			conn.setRequestProperty("Content-Type",
 					"text/json; charset=UTF-8");
@@ -130,6 +131,7 @@ public class UpgradeServerManager {
 					conn.getOutputStream(), "utf-8");
 			out.write(jsonObj.toString());
 			out.flush();
+			out.close();
 
 			  // Starts the query
 			conn.connect();
@@ -141,9 +143,14 @@ public class UpgradeServerManager {
 			 while ((line = in .readLine()) != null) {
 				 urlresult.append(line);
 			 }
+			 in.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		// These logs run even after a failure, with whatever header and response were built so
