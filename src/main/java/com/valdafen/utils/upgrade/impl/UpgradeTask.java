@@ -3,6 +3,7 @@ package com.valdafen.utils.upgrade.impl;
 import android.content.Context;
 import android.util.Log;
 
+import com.valdafen.utils.upgrade.ErrorCode;
 import com.valdafen.utils.upgrade.IDownloadListener;
 
 import java.io.File;
@@ -84,7 +85,7 @@ public class UpgradeTask implements Runnable {
 	}
 
 	public void run() {
-		if (!this.perpare() || !this.download()) {
+		if (!this.prepare() || !this.download()) {
 			mIsDownloading = false;
 		}
 	}
@@ -142,7 +143,7 @@ public class UpgradeTask implements Runnable {
 					e.printStackTrace();
 				}
 				if (null != this.mDPListener) {
-					this.mDPListener.onDownloadException(2);
+					this.mDPListener.onDownloadException(ErrorCode.IO_EXCEPTION);
 				}
 			} finally {
 				threadfile.close();
@@ -170,7 +171,7 @@ public class UpgradeTask implements Runnable {
 				e.printStackTrace();
 			}
 			if (null != this.mDPListener) {
-				this.mDPListener.onDownloadException(1);
+				this.mDPListener.onDownloadException(ErrorCode.NET_EXCEPTION);
 			}
 			return false;
 		} catch (IOException e) {
@@ -178,7 +179,7 @@ public class UpgradeTask implements Runnable {
 				e.printStackTrace();
 			}
 			if (null != this.mDPListener) {
-				this.mDPListener.onDownloadException(2);
+				this.mDPListener.onDownloadException(ErrorCode.IO_EXCEPTION);
 			}
 			return false;
 		} catch (Throwable th) {
@@ -190,16 +191,16 @@ public class UpgradeTask implements Runnable {
 		return true;
 	}
 
-	private boolean perpare() {
-		File mSaveDownLoadPathDir = new File(this.mSaveFilePath);
+	private boolean prepare() {
+		File saveDownloadPathDir = new File(this.mSaveFilePath);
 		
 		/**
 		 * 1.check the file dir exist and able to write.
 		 */
-		if (!(mSaveDownLoadPathDir.exists() || mSaveDownLoadPathDir
+		if (!(saveDownloadPathDir.exists() || saveDownloadPathDir
 				.isDirectory())) {
-			mSaveDownLoadPathDir.mkdir();
-			if (!mSaveDownLoadPathDir.canWrite()) {
+			saveDownloadPathDir.mkdir();
+			if (!saveDownloadPathDir.canWrite()) {
 				return false;
 			}
 		}
@@ -207,7 +208,7 @@ public class UpgradeTask implements Runnable {
 		/**
 		 * 2.check local file for temporary local file saving.
 		 */
-		mLocalDownloadSize = this.getLocalDownloadSize(mSaveDownLoadPathDir);
+		mLocalDownloadSize = this.getLocalDownloadSize(saveDownloadPathDir);
 
 		/**
 		 * 3.get download file's total size.
@@ -226,7 +227,7 @@ public class UpgradeTask implements Runnable {
 		 */
 		if (this.mTotalSize < 0) {
 			if (null != this.mDPListener) {
-				this.mDPListener.onDownloadException(3);
+				this.mDPListener.onDownloadException(ErrorCode.DOWNLOAD_EXCEPTION);
 			}
 			return false;
 		}
@@ -243,7 +244,7 @@ public class UpgradeTask implements Runnable {
 				 * online file is corrupting.
 				 */
 				if (null != this.mDPListener) {
-					this.mDPListener.onDownloadException(3);
+					this.mDPListener.onDownloadException(ErrorCode.DOWNLOAD_EXCEPTION);
 				}
 				return false;
 			}
@@ -302,14 +303,14 @@ public class UpgradeTask implements Runnable {
 	 * @return
 	 */
 	private int getPercent() {
-		int mPercent = 0;
+		int percent = 0;
 		if (mLocalDownloadSize == 0 || mTotalSize == 0) {
 			return 0;
 		} else {
-			mPercent = (int) (mLocalDownloadSize * 100 / mTotalSize);
+			percent = (int) (mLocalDownloadSize * 100 / mTotalSize);
 		}
 
-		return mPercent;
+		return percent;
 	}
 	
 	/**
