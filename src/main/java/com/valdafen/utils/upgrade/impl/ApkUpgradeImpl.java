@@ -36,22 +36,22 @@ public class ApkUpgradeImpl implements IApkUpgrade {
 	
 	private String mVersionString;
 	private String mApkVersionCode;
-	private String bbNmuber;
+	private String bbNumber;
 	private boolean isDebug=false;
 	
-	public ApkUpgradeImpl(Context context, String localFavoritePath, String apkName,String bbNmuber) {
+	public ApkUpgradeImpl(Context context, String localPath, String apkName,String bbNumber) {
 		this.mContext = context;
-		this.mLocalPath = localFavoritePath;
+		this.mLocalPath = localPath;
 		this.mApkName = apkName;
-		this.bbNmuber = bbNmuber;
+		this.bbNumber = bbNumber;
 	}
 	
-	public ApkUpgradeImpl(Context context, String localFavoritePath, String apkName,String apkVersionCode,String bbNmuber) {
+	public ApkUpgradeImpl(Context context, String localPath, String apkName,String apkVersionCode,String bbNumber) {
 		this.mContext = context;
-		this.mLocalPath = localFavoritePath;
+		this.mLocalPath = localPath;
 		this.mApkName = apkName;
 		this.mApkVersionCode = apkVersionCode;
-		this.bbNmuber = bbNmuber;
+		this.bbNumber = bbNumber;
 	}
 	
 	/**
@@ -81,7 +81,7 @@ public class ApkUpgradeImpl implements IApkUpgrade {
 		int oldVersion = getCurrentVersion();
 		int newVersion = -1 ;
 		mVersionString = UpgradeServerManager.getInfor(mContext
-				.getPackageName(), bbNmuber);
+				.getPackageName(), bbNumber);
 		if(!mVersionString.equals("")){
 			String newVersionString = getVersionFormRemote();
 			//对得到的版本号进行判读
@@ -93,14 +93,14 @@ public class ApkUpgradeImpl implements IApkUpgrade {
 			}
 		}
 
-		System.out.println("packageName=" + mContext.getPackageName()+"/bbNumber="+bbNmuber+"/currentVersion=" + oldVersion
+		System.out.println("packageName=" + mContext.getPackageName()+"/bbNumber="+bbNumber+"/currentVersion=" + oldVersion
 				+ "/publisherVersion=" + newVersion);
 		
 		return false;
 	}
 	
 	public void getInfo() {
-		mVersionString = UpgradeServerManager.getInfor(mApkName, mApkVersionCode, bbNmuber);
+		mVersionString = UpgradeServerManager.getInfor(mApkName, mApkVersionCode, bbNumber);
 		if(!mVersionString.equals("")){
 			getVersionFormRemote();
 		}
@@ -136,9 +136,9 @@ public class ApkUpgradeImpl implements IApkUpgrade {
 		int versionCode = -1;
 		PackageManager manager = mContext.getPackageManager();
 		try {
-			PackageInfo infor = manager.getPackageInfo(mContext
+			PackageInfo info = manager.getPackageInfo(mContext
 					.getPackageName(), 0);
-			versionCode = infor.versionCode;
+			versionCode = info.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 			return -1;
@@ -148,23 +148,23 @@ public class ApkUpgradeImpl implements IApkUpgrade {
 	}
 	
 	public String getVersionFormRemote(){
-		JSONObject reqJson;
+		JSONObject responseJson;
 		try {
-			reqJson = new JSONObject(mVersionString);
+			responseJson = new JSONObject(mVersionString);
 			// 进行解析，拿到重要数据
-			int msg = reqJson.getInt("err");
-			if (msg != 0) {
+			int err = responseJson.getInt("err");
+			if (err != 0) {
 				return null;
 			}
 			// 得到业务字段的内容
-			JSONObject jsonObject = reqJson.getJSONObject("bd");
+			JSONObject jsonObject = responseJson.getJSONObject("bd");
 			JSONArray jsonArray = jsonObject.getJSONArray("apkList");
 			if (jsonArray.length() > 0) {
-				requestJson = new JSONObject(jsonArray.get(0).toString());
+				apkJson = new JSONObject(jsonArray.get(0).toString());
 				// 下载路径
-				mUpgradeURL = requestJson.getString("url");
+				mUpgradeURL = apkJson.getString("url");
 				//apk版本号
-				String apkVersion = requestJson.getString("ver");
+				String apkVersion = apkJson.getString("ver");
 				return apkVersion;
 			} else {
 				return null;
@@ -175,24 +175,24 @@ public class ApkUpgradeImpl implements IApkUpgrade {
 		}
 	}
 	
-	private JSONObject requestJson = null ;
+	private JSONObject apkJson = null ;
 	public String getAPKsize(){
 		try {
-			if(requestJson != null){
-				return requestJson.getString("size");
+			if(apkJson != null){
+				return apkJson.getString("size");
 			}else{
-				JSONObject reqJson = new JSONObject(mVersionString);
+				JSONObject responseJson = new JSONObject(mVersionString);
 				// 进行解析，拿到重要数据
-				int msg = reqJson.getInt("err");
-				if (msg != 0) {
+				int err = responseJson.getInt("err");
+				if (err != 0) {
 					return null;
 				}
 				// 得到业务字段的内容
-				JSONObject jsonObject = reqJson.getJSONObject("bd");
+				JSONObject jsonObject = responseJson.getJSONObject("bd");
 				JSONArray jsonArray = jsonObject.getJSONArray("apkList");
 				if (jsonArray.length() > 0) {
-					JSONObject reqJson1 = new JSONObject(jsonArray.get(0).toString());
-					return reqJson1.getString("size");
+					JSONObject firstApkJson = new JSONObject(jsonArray.get(0).toString());
+					return firstApkJson.getString("size");
 				}else{
 					return null;
 				}
@@ -205,21 +205,21 @@ public class ApkUpgradeImpl implements IApkUpgrade {
 	
 	public String getUpdateLog(){
 		try {
-			if(requestJson != null){
-				return requestJson.getString("verdes");
+			if(apkJson != null){
+				return apkJson.getString("verdes");
 			}else{
-				JSONObject reqJson = new JSONObject(mVersionString);
+				JSONObject responseJson = new JSONObject(mVersionString);
 				// 进行解析，拿到重要数据
-				int msg = reqJson.getInt("err");
-				if (msg != 0) {
+				int err = responseJson.getInt("err");
+				if (err != 0) {
 					return null;
 				}
 				// 得到业务字段的内容
-				JSONObject jsonObject = reqJson.getJSONObject("bd");
+				JSONObject jsonObject = responseJson.getJSONObject("bd");
 				JSONArray jsonArray = jsonObject.getJSONArray("apkList");
 				if (jsonArray.length() > 0) {
-					JSONObject reqJson1 = new JSONObject(jsonArray.get(0).toString());
-					return reqJson1.getString("verdes");
+					JSONObject firstApkJson = new JSONObject(jsonArray.get(0).toString());
+					return firstApkJson.getString("verdes");
 				}else{
 					return null;
 				}
@@ -232,21 +232,21 @@ public class ApkUpgradeImpl implements IApkUpgrade {
 
 	public String getAPKVersion(){
 		try {
-			if(requestJson != null){
-				return requestJson.getString("vershow");
+			if(apkJson != null){
+				return apkJson.getString("vershow");
 			}else{
-				JSONObject reqJson = new JSONObject(mVersionString);
+				JSONObject responseJson = new JSONObject(mVersionString);
 				// 进行解析，拿到重要数据
-				int msg = reqJson.getInt("err");
-				if (msg != 0) {
+				int err = responseJson.getInt("err");
+				if (err != 0) {
 					return null;
 				}
 				// 得到业务字段的内容
-				JSONObject jsonObject = reqJson.getJSONObject("bd");
+				JSONObject jsonObject = responseJson.getJSONObject("bd");
 				JSONArray jsonArray = jsonObject.getJSONArray("apkList");
 				if (jsonArray.length() > 0) {
-					JSONObject reqJson1 = new JSONObject(jsonArray.get(0).toString());
-					return reqJson1.getString("vershow");
+					JSONObject firstApkJson = new JSONObject(jsonArray.get(0).toString());
+					return firstApkJson.getString("vershow");
 				}else{
 					return null;
 				}
