@@ -46,7 +46,7 @@ public class UpgradeServerManager {
 			jsonObj.put("tvos", android.os.Build.VERSION.SDK_INT);
 			jsonObj.put(
 					"apkList",
-					sortString2Json("pkgName", strPkg, "ver",
+					keyValue2Json("pkgName", strPkg, "ver",
 							strApkVersionCode));
 
 		} catch (JSONException e) {
@@ -82,7 +82,7 @@ public class UpgradeServerManager {
 	/*
 	 * 字符串转化为json
 	 */
-	private static JSONArray sortString2Json(String namekey, String name,
+	private static JSONArray keyValue2Json(String namekey, String name,
 			String valuekey, String value) {
 		JSONArray sortArray = new JSONArray();
 		JSONObject object = new JSONObject();
@@ -104,9 +104,8 @@ public class UpgradeServerManager {
 
 		URL url;
 		HttpURLConnection conn = null;
-		StringBuffer sb = null;
+		StringBuffer sb = new StringBuffer("");
 		StringBuffer urlresult = new StringBuffer();
-		sb = new StringBuffer("");
 		try {
 
 			// Create a URL object holding our url
