@@ -20,7 +20,7 @@ public class NetStatusBroadcastReceiver extends BroadcastReceiver {
 
     private static final String PPPOE_STATE_ACTION = "android.net.pppoe.PPPOE_STATE_ACTION";
 
-    private static final String PPPOE_STATE_STATUE = "PppoeStatus";
+    private static final String PPPOE_STATE_STATUS = "PppoeStatus";
 
     private static final String PPPOE_STATE_CONNECT = "connect";
 
@@ -68,7 +68,7 @@ public class NetStatusBroadcastReceiver extends BroadcastReceiver {
         String action = intent.getAction();
 
         if (action.equals(PPPOE_STATE_ACTION)) {
-            String pppoeState = intent.getStringExtra(PPPOE_STATE_STATUE);
+            String pppoeState = intent.getStringExtra(PPPOE_STATE_STATUS);
             if (pppoeState.equals(PPPOE_STATE_CONNECT)) {
                 pppoeFlag = true;
             } else if (pppoeState.equals(PPPOE_STATE_DISCONNECT)) {
@@ -97,11 +97,11 @@ public class NetStatusBroadcastReceiver extends BroadcastReceiver {
                 wifiFlag = false;
             }
         } else if (action.equals(CONNECTIVITY_CHANGE)) {
-            ConnectivityManager mConnectivityManager = 
+            ConnectivityManager connectivityManager = 
                     (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mMobileNetInfo = mConnectivityManager
+            NetworkInfo mobileNetInfo = connectivityManager
                     .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            if ((mMobileNetInfo != null) && mMobileNetInfo.isConnected()) {
+            if ((mobileNetInfo != null) && mobileNetInfo.isConnected()) {
                 mobileFlag = true;
             } else {
                 mobileFlag = false;
