@@ -72,11 +72,11 @@ public class ApkUpdateActivity extends Activity {
 	 * 得到程序标签名
 	 * @return
 	 */
-	private String getLableName() {
-		PackageInfo infor;
+	private String getLabelName() {
+		PackageInfo info;
 		try {
-			infor = getPackageManager().getPackageInfo(getPackageName(), 0);
-			return infor.applicationInfo.loadLabel(getPackageManager()).toString();
+			info = getPackageManager().getPackageInfo(getPackageName(), 0);
+			return info.applicationInfo.loadLabel(getPackageManager()).toString();
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -102,8 +102,7 @@ public class ApkUpdateActivity extends Activity {
 	    @Override
 	    public void run() {
 	        super.run();
-	        boolean isNewVersion = false;
-	        isNewVersion = mApkUpdate.checkVersion();
+	        boolean isNewVersion = mApkUpdate.checkVersion();
 	        
 	        if (isNewVersion) {
 	            mHandler.sendEmptyMessage(CHECK_VERSION);

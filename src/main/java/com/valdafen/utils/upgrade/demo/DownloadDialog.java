@@ -16,14 +16,14 @@ import com.valdafen.utils.upgrade.impl.ApkUpgradeImpl;
 public class DownloadDialog extends Dialog {
 
 	private Button mDownButton;
-	private Button mCancleButton;
+	private Button mCancelButton;
 	private ApkUpdateActivity mApkUpdateActivity;
 	private ApkUpgradeImpl mApkUpdate;
 
-	public DownloadDialog(ApkUpdateActivity mActivity, ApkUpgradeImpl apkUpdate,
+	public DownloadDialog(ApkUpdateActivity activity, ApkUpgradeImpl apkUpdate,
 			String localPath, String apkName) {
-		super(mActivity);
-		mApkUpdateActivity = mActivity;
+		super(activity);
+		mApkUpdateActivity = activity;
 		mApkUpdate = apkUpdate;
 	}
 
@@ -52,12 +52,12 @@ public class DownloadDialog extends Dialog {
 	}
 
 	private void findViews() {
-		this.mDownButton = (Button) findViewById(R.id.detail_down_btn);
-		this.mCancleButton = (Button) findViewById(R.id.cancle_btn);
+		this.mDownButton = findViewById(R.id.detail_down_btn);
+		this.mCancelButton = findViewById(R.id.cancle_btn);
 	}
 
 	private void registerListeners() {
-		mCancleButton.setOnClickListener(new android.view.View.OnClickListener() {
+		mCancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dismiss();

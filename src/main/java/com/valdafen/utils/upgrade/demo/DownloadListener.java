@@ -60,14 +60,13 @@ public class DownloadListener implements IDownloadListener {
 	/**
 	 * 通知通知栏
 	 * 
-	 * @param currentPrecent 下载进度
+	 * @param currentPercent 下载进度
 	 * @param notificationID 通知id
 	 * @param localPath 本地路径
 	 * @param apkName apk名字
 	 */
-	private void showNotification(int currentPrecent, int notificationID,
+	private void showNotification(int currentPercent, int notificationID,
 			String localPath, String apkName) {
-		String newCurrentPrecent;
 		mNotification = new Notification(R.drawable.upgrade,
 				mApkUpdateActivity.getString(R.string.downloading),
 				System.currentTimeMillis());
@@ -75,7 +74,7 @@ public class DownloadListener implements IDownloadListener {
 		/*
 		 * 判断是否下载完毕
 		 */
-		if (currentPrecent != 100) {
+		if (currentPercent != 100) {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			mContentIntent = PendingIntent.getActivity(mApkUpdateActivity, 0,
@@ -98,7 +97,7 @@ public class DownloadListener implements IDownloadListener {
 		/*
 		 * 未下载完成时通知不可清除，下载完成后点击自动取消
 		 */
-		if (currentPrecent != 100) {
+		if (currentPercent != 100) {
 			mNotification.flags |= Notification.FLAG_NO_CLEAR;
 		} else {
 			mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -108,10 +107,9 @@ public class DownloadListener implements IDownloadListener {
 				mApkUpdateActivity.getPackageName(),
 				R.layout.download_progress_dialog);
 		contentView.setTextViewText(R.id.progress_label, mApkName);
-		newCurrentPrecent = currentPrecent + "%";
-		contentView.setTextViewText(R.id.progress_text, newCurrentPrecent);
+		contentView.setTextViewText(R.id.progress_text, currentPercent + "%");
 		contentView
-				.setProgressBar(R.id.pb_upgrade, 100, currentPrecent, false);
+				.setProgressBar(R.id.pb_upgrade, 100, currentPercent, false);
 		mNotification.contentView = contentView;
 		mNotification.contentIntent = mContentIntent;
 		mApkUpdateActivity.mNotificationManager.notify(notificationID,
