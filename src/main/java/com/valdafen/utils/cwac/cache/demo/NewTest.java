@@ -23,7 +23,7 @@ public class NewTest extends Activity{
 		setContentView(R.layout.newmain);
         AsyncCache.init(getCacheDir().getAbsolutePath() , 40 , 0);
        ac = AsyncCache.getInstance( );
-        write = (Button)this.findViewById(R.id.write);
+        write = this.findViewById(R.id.write);
         write.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
@@ -48,7 +48,7 @@ public class NewTest extends Activity{
 			    
 			}
 		});
-        read = (Button)this.findViewById(R.id.read);
+        read = this.findViewById(R.id.read);
         read.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
